@@ -139,6 +139,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
         // RENDERBUFFER depth
         GLES31.glGenRenderbuffers(/* renderbuffer count */ 1, buffer, /* offset */ 0);
         depthBuffer = buffer[0];
+        GLES31.glBindRenderbuffer(GLES31.GL_RENDERBUFFER, depthBuffer);
         GLES31.glRenderbufferStorage(GLES31.GL_RENDERBUFFER, GLES31.GL_DEPTH_COMPONENT, width,
                 height);
         GLES31.glBindRenderbuffer(GLES31.GL_RENDERBUFFER, 0);
@@ -160,7 +161,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
         }
 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        return depthBuffer;
+        return buffer[0];
     }
 
     @Override
@@ -340,8 +341,8 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
             mAdditionalBufferAllocation.copyFrom(mAdditionalBuffer);
             mScript.set_additionalBuffer(mAdditionalBufferAllocation);
         }
-        // Draws the segments written to the buffer last frame, using PARTICLE_COUNT vertices.
-        GLES20.glDrawArrays(GLES20.GL_LINES, 0, PARTICLE_COUNT);
+        // Draws the segments written to the buffer last frame, two vertices per particle.
+        GLES20.glDrawArrays(GLES20.GL_LINES, 0, PARTICLE_COUNT * 2);
         mDrawBuffer.position(0);
         // Overlay quad: two triangles covering clip space, drawn in black at 0.2 alpha so old
         // trails fade.
@@ -375,11 +376,10 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Only the first pair holds the centre. The other ten floats stay zero, so they add five force
-     * centres at the origin.
+     * The single force centre at the middle of the screen.
      */
     public float[] touchInitMode1() {
-        float[] xy = new float[12];
+        float[] xy = new float[2];
         xy[0] = width / 2f;
         xy[1] = height / 2f;
         return xy;
