@@ -42,9 +42,10 @@ void RS_KERNEL update_particle_kernel(uint32_t in) {
             float2 fromCentre = old - size / 2.0f;
             if (length(fromCentre) > 1.0f) {
                 float angle = rsGetElementAt_float(additionalBuffer, 0);
+                float c = cos(angle);
+                float s = sin(angle);
                 float2 radial = normalize(fromCentre);
-                float2 push = {radial.x * cos(angle) - radial.y * sin(angle),
-                               radial.x * sin(angle) + radial.y * cos(angle)};
+                float2 push = {radial.x * c - radial.y * s, radial.x * s + radial.y * c};
                 vel = vel * FRICTION + push * PUSH;
             }
             break;
