@@ -140,7 +140,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
         GLES31.glGenRenderbuffers(/* renderbuffer count */ 1, buffer, /* offset */ 0);
         depthBuffer = buffer[0];
         GLES31.glBindRenderbuffer(GLES31.GL_RENDERBUFFER, depthBuffer);
-        GLES31.glRenderbufferStorage(GLES31.GL_RENDERBUFFER, GLES31.GL_DEPTH_COMPONENT, width,
+        GLES31.glRenderbufferStorage(GLES31.GL_RENDERBUFFER, GLES31.GL_DEPTH_COMPONENT16, width,
                 height);
         GLES31.glBindRenderbuffer(GLES31.GL_RENDERBUFFER, 0);
         // FRAMEBUFFER
@@ -167,6 +167,9 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         hsv = new float[3];
+        // A new EGL context has lost the old texture and framebuffer, so the next surface change
+        // builds them again.
+        mFramebufferWidth = 0;
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
         // создаем шейдеры
         final int vertexShaderId = ShaderUtils.createShader(mContext, GLES20.GL_VERTEX_SHADER,
@@ -188,8 +191,8 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
-        // The target texture and framebuffer are created once at the first surface size. Later
-        // size changes reuse them and keep the original blit size.
+        // The target texture and framebuffer are created at the first surface size of each EGL
+        // context. Later size changes reuse them and keep the original blit size.
         if (mFramebufferWidth == 0) {
             mFramebufferWidth = width;
             mFramebufferHeight = height;
@@ -197,8 +200,8 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
             mFramebuffer = createFrameBuffer(gl, mFramebufferWidth, mFramebufferHeight,
                     mTargetTexture);
         }
-        // particle count and time step scale with the screen size
-        PARTICLE_COUNT = ((int) ((width * 1L * height) * PARTICLE_COUNT / 2208000));
+        // particle count and time step scale with the screen size, from the base count each time
+        PARTICLE_COUNT = ((int) ((width * 1L * height) * BASE_PARTICLE_COUNT / 2208000));
         // The time step grows with the screen diagonal, and a 2238-pixel diagonal gives 10. Speed
         // adds at most 15% on top of an 85% base, so 100% speed gives 10 and 0% gives 8.5.
         float dp = (float) ((10 * Math.sqrt(width * 1L * width + 1L * height * height)) / 2238);
@@ -289,7 +292,8 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
     private Allocation mPositionAllocation, mAdditionalBufferAllocation;
     private Allocation mParticlesIdAllocation;
     float[] mAdditionalBuffer;
-    int PARTICLE_COUNT = 7000;
+    static final int BASE_PARTICLE_COUNT = 7000;
+    int PARTICLE_COUNT = BASE_PARTICLE_COUNT;
     private Allocation mModeAllocation;
     private float[] particleXY;
     private float[] particleXY_ALL;

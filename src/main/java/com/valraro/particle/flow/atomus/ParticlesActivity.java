@@ -90,9 +90,9 @@ public class ParticlesActivity extends AppCompatActivity implements View.OnTouch
                 oldXYTouch[2 * pointId + 1] = event.getY(pointIndex);
                 break;
 
-            // Lifting the last finger restores the single centre and the selected mode. While any
-            // finger is down, each touched point becomes an attraction centre and the mode is
-            // MODE_ATTRACT_1.
+            // Lifting the last finger, or the system cancelling the gesture, restores the single
+            // centre and the selected mode. While any finger is down, each touched point becomes an
+            // attraction centre and the mode is MODE_ATTRACT_1.
             case MotionEvent.ACTION_UP:
                 isGravity = false;
                 break;
@@ -100,6 +100,7 @@ public class ParticlesActivity extends AppCompatActivity implements View.OnTouch
             case MotionEvent.ACTION_MOVE:
                 break;
             case MotionEvent.ACTION_CANCEL:
+                isGravity = false;
                 break;
             default:
                 break;
@@ -140,12 +141,14 @@ public class ParticlesActivity extends AppCompatActivity implements View.OnTouch
     protected void onResume() {
         super.onResume();
         mIsOnFocus = true;
+        glSurfaceView.onResume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         mIsOnFocus = false;
+        glSurfaceView.onPause();
     }
 
     /**

@@ -87,6 +87,8 @@ public class OpenGLRendererTest {
         assertEquals(HEIGHT, script.get_height());
         float dT = script.get_dT();
         assertEquals(10 * Math.hypot(WIDTH, HEIGHT) / 2238, dT, 1e-4);
+        renderer.onSurfaceChanged(GL, WIDTH, HEIGHT);
+        assertEquals(7000L * WIDTH * HEIGHT / 2208000, renderer.PARTICLE_COUNT);
 
         OpenGLRenderer slow = new OpenGLRenderer(RuntimeEnvironment.getApplication());
         slow.setMode(PlayMode.MODE_RELEASE_BROWNIAN_4);

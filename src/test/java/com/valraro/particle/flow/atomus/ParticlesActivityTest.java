@@ -41,7 +41,8 @@ public class ParticlesActivityTest {
 
     @Test
     public void withoutGlEs2ShowsToastAndFinishes() {
-        ParticlesActivity activity = Robolectric.buildActivity(ParticlesActivity.class).setup().get();
+        // Android runs no onStart or onResume after finish() in onCreate, so only create runs.
+        ParticlesActivity activity = Robolectric.buildActivity(ParticlesActivity.class).create().get();
         assertEquals("OpenGL ES 2.0 is not supported", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
