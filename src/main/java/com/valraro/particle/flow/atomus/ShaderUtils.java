@@ -8,48 +8,46 @@ public class ShaderUtils {
      * Links two compiled shader handles into a program; returns 0 when creation or linking fails,
      * so callers must check for 0.
      */
-    static int createProgram(int i, int i2) {
-        int glCreateProgram = GLES20.glCreateProgram();
-        if (glCreateProgram == 0) {
+    static int createProgram(int vertexShaderId, int fragmentShaderId) {
+        int programId = GLES20.glCreateProgram();
+        if (programId == 0) {
             return 0;
         }
-        GLES20.glAttachShader(glCreateProgram, i);
-        GLES20.glAttachShader(glCreateProgram, i2);
-        GLES20.glLinkProgram(glCreateProgram);
-        int[] iArr = new int[1];
-        // 35714 is GL_LINK_STATUS
-        GLES20.glGetProgramiv(glCreateProgram, 35714, iArr, 0);
-        if (iArr[0] != 0) {
-            return glCreateProgram;
+        GLES20.glAttachShader(programId, vertexShaderId);
+        GLES20.glAttachShader(programId, fragmentShaderId);
+        GLES20.glLinkProgram(programId);
+        int[] linkStatus = new int[1];
+        GLES20.glGetProgramiv(programId, GLES20.GL_LINK_STATUS, linkStatus, 0);
+        if (linkStatus[0] != 0) {
+            return programId;
         }
         // A program that fails to link is deleted here, so no handle leaks; the attached shaders
         // are left for the caller.
-        GLES20.glDeleteProgram(glCreateProgram);
+        GLES20.glDeleteProgram(programId);
         return 0;
     }
 
-    static int createShader(Context context, int i, int i2) {
-        return createShader(FileUtils.readTextFromRaw(context, i2), i);
+    static int createShader(Context context, int type, int shaderRawId) {
+        return createShader(FileUtils.readTextFromRaw(context, shaderRawId), type);
     }
 
     /**
      * Compiles source for the given shader type; a failed compile deletes the shader and returns
      * 0, the same failure value as GL handle creation.
      */
-    static int createShader(String str, int i) {
-        int glCreateShader = GLES20.glCreateShader(i);
-        if (glCreateShader == 0) {
+    static int createShader(String shaderText, int type) {
+        int shaderId = GLES20.glCreateShader(type);
+        if (shaderId == 0) {
             return 0;
         }
-        GLES20.glShaderSource(glCreateShader, str);
-        GLES20.glCompileShader(glCreateShader);
-        int[] iArr = new int[1];
-        // 35713 is GL_COMPILE_STATUS
-        GLES20.glGetShaderiv(glCreateShader, 35713, iArr, 0);
-        if (iArr[0] != 0) {
-            return glCreateShader;
+        GLES20.glShaderSource(shaderId, shaderText);
+        GLES20.glCompileShader(shaderId);
+        int[] compileStatus = new int[1];
+        GLES20.glGetShaderiv(shaderId, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
+        if (compileStatus[0] != 0) {
+            return shaderId;
         }
-        GLES20.glDeleteShader(glCreateShader);
+        GLES20.glDeleteShader(shaderId);
         return 0;
     }
 }
