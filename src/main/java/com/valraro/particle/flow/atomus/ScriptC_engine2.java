@@ -45,11 +45,11 @@ public class ScriptC_engine2 extends ScriptC {
     public ScriptC_engine2(RenderScript renderScript) {
         // Looks the script up by raw resource name "engine2"; getIdentifier returns 0 when it is
         // absent, which then reaches the ScriptC constructor.
-        this(renderScript, renderScript.getApplicationContext().getResources(), renderScript.getApplicationContext().getResources().getIdentifier("engine2", "raw", renderScript.getApplicationContext().getPackageName()));
+        this(renderScript, renderScript.getApplicationContext().getResources(), renderScript.getApplicationContext().getResources().getIdentifier(resourceName, "raw", renderScript.getApplicationContext().getPackageName()));
     }
 
-    public ScriptC_engine2(RenderScript renderScript, Resources resources, int i) {
-        super(renderScript, resources, i);
+    public ScriptC_engine2(RenderScript renderScript, Resources resources, int id) {
+        super(renderScript, resources, id);
         // Elements are created once per RenderScript context so the type check in the kernel
         // launch can reuse them.
         this.allocationElement = Element.ALLOCATION(renderScript);
@@ -63,7 +63,7 @@ public class ScriptC_engine2 extends ScriptC {
     }
 
     public FieldID getFieldID_additionalBuffer() {
-        return createFieldID(1, null);
+        return createFieldID(additionalBufferIndex, null);
     }
 
     public float get_dT() {
@@ -71,7 +71,7 @@ public class ScriptC_engine2 extends ScriptC {
     }
 
     public FieldID getFieldID_dT() {
-        return createFieldID(6, null);
+        return createFieldID(dTIndex, null);
     }
 
     public int get_height() {
@@ -79,7 +79,7 @@ public class ScriptC_engine2 extends ScriptC {
     }
 
     public FieldID getFieldID_height() {
-        return createFieldID(8, null);
+        return createFieldID(heightIndex, null);
     }
 
     public Allocation get_mode() {
@@ -87,7 +87,7 @@ public class ScriptC_engine2 extends ScriptC {
     }
 
     public FieldID getFieldID_mode() {
-        return createFieldID(0, null);
+        return createFieldID(modeIndex, null);
     }
 
     public Allocation get_position() {
@@ -95,7 +95,7 @@ public class ScriptC_engine2 extends ScriptC {
     }
 
     public FieldID getFieldID_position() {
-        return createFieldID(2, null);
+        return createFieldID(positionIndex, null);
     }
 
     public Allocation get_scaled_position() {
@@ -103,7 +103,7 @@ public class ScriptC_engine2 extends ScriptC {
     }
 
     public FieldID getFieldID_scaled_position() {
-        return createFieldID(4, null);
+        return createFieldID(scaledPositionIndex, null);
     }
 
     public Allocation get_touches() {
@@ -111,7 +111,7 @@ public class ScriptC_engine2 extends ScriptC {
     }
 
     public FieldID getFieldID_touches() {
-        return createFieldID(5, null);
+        return createFieldID(touchesIndex, null);
     }
 
     public Allocation get_velocity() {
@@ -119,7 +119,7 @@ public class ScriptC_engine2 extends ScriptC {
     }
 
     public FieldID getFieldID_velocity() {
-        return createFieldID(3, null);
+        return createFieldID(velocityIndex, null);
     }
 
     public int get_width() {
@@ -127,13 +127,12 @@ public class ScriptC_engine2 extends ScriptC {
     }
 
     public FieldID getFieldID_width() {
-        return createFieldID(7, null);
+        return createFieldID(widthIndex, null);
     }
 
     public KernelID getKernelID_update_particle_kernel() {
-        // Slot 1 must match updateParticleKernelIndex; 33 is the signature flag value passed
-        // through to the runtime unchanged.
-        return createKernelID(1, 33, null, null);
+        // 33 is the signature flag value passed through to the runtime unchanged.
+        return createKernelID(updateParticleKernelIndex, 33, null, null);
     }
 
     public void forEach_update_particle_kernel(Allocation allocation) {
@@ -152,7 +151,7 @@ public class ScriptC_engine2 extends ScriptC {
         }
         // Only an input allocation is bound; the kernel writes no output allocation and reaches
         // other data through the globals set below.
-        forEach(1, allocation, null, null, launchOptions);
+        forEach(updateParticleKernelIndex, allocation, null, null, launchOptions);
     }
 
     /**
@@ -161,7 +160,7 @@ public class ScriptC_engine2 extends ScriptC {
      * threads.
      */
     public synchronized void set_additionalBuffer(Allocation allocation) {
-        setVar(1, allocation);
+        setVar(additionalBufferIndex, allocation);
         this.additionalBuffer = allocation;
     }
 
@@ -169,42 +168,42 @@ public class ScriptC_engine2 extends ScriptC {
      * The Java-side cache is what get_dT returns; reading back from the script is never done.
      */
     public synchronized void set_dT(float f) {
-        setVar(6, f);
+        setVar(dTIndex, f);
         this.dT = f;
     }
 
     public synchronized void set_height(int i) {
-        setVar(8, i);
+        setVar(heightIndex, i);
         this.height = i;
     }
 
     public synchronized void set_mode(Allocation allocation) {
-        setVar(0, allocation);
+        setVar(modeIndex, allocation);
         this.mode = allocation;
     }
 
     public synchronized void set_position(Allocation allocation) {
-        setVar(2, allocation);
+        setVar(positionIndex, allocation);
         this.position = allocation;
     }
 
     public synchronized void set_scaled_position(Allocation allocation) {
-        setVar(4, allocation);
+        setVar(scaledPositionIndex, allocation);
         this.scaledPosition = allocation;
     }
 
     public synchronized void set_touches(Allocation allocation) {
-        setVar(5, allocation);
+        setVar(touchesIndex, allocation);
         this.touches = allocation;
     }
 
     public synchronized void set_velocity(Allocation allocation) {
-        setVar(3, allocation);
+        setVar(velocityIndex, allocation);
         this.velocity = allocation;
     }
 
     public synchronized void set_width(int i) {
-        setVar(7, i);
+        setVar(widthIndex, i);
         this.width = i;
     }
 }
