@@ -204,8 +204,8 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
         PARTICLE_COUNT = ((int) ((width * 1L * height) * BASE_PARTICLE_COUNT / 2208000));
         // The time step grows with the screen diagonal, and a 2238-pixel diagonal gives 10. Speed
         // adds at most 15% on top of an 85% base, so 100% speed gives 10 and 0% gives 8.5.
-        float dp = (float) ((10 * Math.sqrt(width * 1L * width + 1L * height * height)) / 2238);
-        mScript.set_dT(dp * ((0.15f * mSpeedPercentage / 100f) + 0.85f));
+        float timeStep = (float) ((10 * Math.sqrt(width * 1L * width + 1L * height * height)) / 2238);
+        mScript.set_dT(timeStep * ((0.15f * mSpeedPercentage / 100f) + 0.85f));
 
         // Four floats per particle match particleXY_ALL, which holds two points, one line segment,
         // per particle.
@@ -239,8 +239,7 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
         mScript.set_width(width);
         mScript.set_height(height);
 
-        float xy[] = touchInitMode1();
-        setForceCentre(xy);
+        setForceCentre(touchInitMode1());
 
         mPositionAllocation = Allocation.createSized(mRs, Element.F32_2(mRs), PARTICLE_COUNT);
         mPositionAllocation.copyFrom(particleXY);
@@ -274,10 +273,10 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
         mScript.set_velocity(allocVel);
 
         mParticlesIdAllocation = Allocation.createSized(mRs, Element.U32(mRs), PARTICLE_COUNT);
-        int i[] = new int[PARTICLE_COUNT];
+        int[] particleIds = new int[PARTICLE_COUNT];
         for (int j = 0; j < PARTICLE_COUNT; j++)
-            i[j] = j;
-        mParticlesIdAllocation.copyFrom(i);
+            particleIds[j] = j;
+        mParticlesIdAllocation.copyFrom(particleIds);
 
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
@@ -304,14 +303,13 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
             return;
         }
 
-        long currentTime;
-        currentTime = System.currentTimeMillis() - mLastMillis;
+        long frameMillis = System.currentTimeMillis() - mLastMillis;
         mLastMillis = System.currentTimeMillis();
 
         // Short frames are padded to about 30 ms. A frame of 10 ms sleeps 20 ms.
-        if (currentTime < 25) {
+        if (frameMillis < 25) {
             try {
-                Thread.sleep(30 - currentTime);
+                Thread.sleep(30 - frameMillis);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -399,9 +397,9 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
             units[2 * i] = xyTouch[2 * i];
             units[2 * i + 1] = height - xyTouch[2 * i + 1];
         }
-        Allocation touchIDAllocation = Allocation.createSized(mRs,
+        Allocation touchesAllocation = Allocation.createSized(mRs,
                 Element.F32_2(mRs), xyTouch.length / 2);
-        touchIDAllocation.copyFrom(units);
-        mScript.set_touches(touchIDAllocation);
+        touchesAllocation.copyFrom(units);
+        mScript.set_touches(touchesAllocation);
     }
 }
