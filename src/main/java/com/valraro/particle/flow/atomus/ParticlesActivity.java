@@ -61,10 +61,9 @@ public class ParticlesActivity extends AppCompatActivity implements View.OnTouch
     }
 
     private boolean supportES2() {
-        ActivityManager am = (ActivityManager) (getSystemService(Context.ACTIVITY_SERVICE));
+        ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         ConfigurationInfo info = am.getDeviceConfigurationInfo();
-        final boolean supportsEs2 = info.reqGlEsVersion >= 0x20000;
-        return supportsEs2;
+        return info.reqGlEsVersion >= 0x20000;
     }
 
     @Override
@@ -80,7 +79,7 @@ public class ParticlesActivity extends AppCompatActivity implements View.OnTouch
                 oldXYTouch[2 * pointId + 1] = event.getY(pointIndex);
 
                 // Putting the third finger down advances the mode once.
-                if (event.getPointerCount() == 3) {
+                if (pointerCount == 3) {
                     initNextMode();
                 }
                 break;
@@ -106,7 +105,7 @@ public class ParticlesActivity extends AppCompatActivity implements View.OnTouch
                 break;
         }
         if (isGravity) {
-            float[] xyTouch = new float[event.getPointerCount() * 2];
+            float[] xyTouch = new float[pointerCount * 2];
             for (int i = 0; i < pointerCount; i++) {
                 xyTouch[i * 2] = event.getX(i);
                 xyTouch[i * 2 + 1] = event.getY(i);
