@@ -204,7 +204,8 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
         PARTICLE_COUNT = ((int) ((width * 1L * height) * BASE_PARTICLE_COUNT / 2208000));
         // The time step grows with the screen diagonal, and a 2238-pixel diagonal gives 10. Speed
         // adds at most 15% on top of an 85% base, so 100% speed gives 10 and 0% gives 8.5.
-        float timeStep = (float) ((10 * Math.sqrt(width * 1L * width + 1L * height * height)) / 2238);
+        float timeStep = (float) ((10 * Math.sqrt(width * 1L * width + 1L * height * height))
+                / 2238);
         mScript.set_dT(timeStep * ((0.15f * mSpeedPercentage / 100f) + 0.85f));
 
         // Four floats per particle match particleXY_ALL, which holds two points, one line segment,
